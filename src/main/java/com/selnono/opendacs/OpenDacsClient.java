@@ -53,7 +53,7 @@ public class OpenDacsClient
 
   /**
    * Default false: each command then gets its own connection. With true the socket stays open
-   * across commands, while socketRecv still reads until end of stream or twenty reads.
+   * across commands, and socketRecv returns each reply once it has arrived.
    */
   public void setConnectionPersistent(boolean set) { m_connectionPersistent = set; }
 
@@ -894,9 +894,9 @@ public class OpenDacsClient
     int nbrLoops = 0;
     try
     {
-      // Reading stops at end of stream or after twenty reads, whichever comes first, so a complete
-      // response depends on the server closing the connection after it. Reaching twenty reads
-      // counts as success with whatever bytes have arrived.
+      // Reading stops once the reply has arrived (no more bytes available), at end of stream or
+      // after twenty reads, whichever comes first. Reaching twenty reads counts as success with
+      // whatever bytes have arrived.
       for(nbrLoops=0; nbrLoops<20; nbrLoops++) // at most twenty reads
       {
         // Once the 16384-byte buffer is full, the requested length is zero and read returns 0, so
@@ -914,6 +914,10 @@ public class OpenDacsClient
           return true;
         }
         m_lastOffset += bytesRead;
+        if(m_inputStream.available()==0)
+        {
+          return true;
+        }
       }
     }
     catch (Exception e)
@@ -964,7 +968,7 @@ public class OpenDacsClient
     
     if (!httpRetcode.equals("200"))
     {
-      m_statusInfo.setStatusInfo(-3, "Http bad returned code '%s'"+httpRetcode, null);
+      m_statusInfo.setStatusInfo(-3, "Http bad returned code '"+httpRetcode+"'", null);
       if(debug)m_logger.log(this,resp, null);
       return false;
     }
@@ -1019,10 +1023,10 @@ public class OpenDacsClient
   }//end of readResponse
 
   public static void main(String[] args) {
-    // Runs each command once without a domain and then once with one against a fixed address.
-    // Results of the first group are not checked.
+    // Runs each command once without a domain and then once with one against the hosts in args[0],
+    // else a fixed address. Results of the first group are not checked.
     OpenDacsClient d = new OpenDacsClient();
-    boolean ret = d.init("10.67.4.47", 8088);
+    boolean ret = d.init(args.length > 0 ? args[0] : "10.67.4.47", 8088);
     ret = d.login("testuser","203.0.113.1/net","256");
     ret = d.verify("testuser", "203.0.113.1/net", "256", "IDN_RDF", "64,62", "IBM.N");
     ret = d.verifyPublication("testuser", "203.0.113.1/net", "256", "IDN_RDF", "", "MSFT.O");
