@@ -163,6 +163,7 @@ public class OpenDacsServer
       data.load(reader);
     }
     String user = params.get("user");
+    Map<String, String> entries = entries(data, user);
     List<String> key = Arrays.asList(params.getOrDefault("domain", ""), user, params.get("position"), params.get("application"));
     Session session = m_sessions.get(key);
     // A command that sends a closure needs the session of the same closure.
@@ -171,9 +172,9 @@ public class OpenDacsServer
     switch (params.getOrDefault("command", ""))
     {
       case "login":
-        if (entries(data, user).isEmpty())
+        if (entries.isEmpty())
           return OK+"FAILURE: unknown user "+user+"\r\n";
-        m_sessions.put(key, new Session(closure, entries(data, user)));
+        m_sessions.put(key, new Session(closure, entries));
         return OK+"SUCCESS: logged in "+user+"\r\n";
       case "logout":
         if (ownSession == null && !(session != null && "ADMIN".equals(closure)))
@@ -203,14 +204,14 @@ public class OpenDacsServer
       case "repermissionTest":
         if (ownSession == null)
           return OK+"FAILURE: no session for "+user+"\r\n";
-        return OK+"SUCCESS: "+(entries(data, user).equals(ownSession.m_entries) ? "unchanged" : "changed")+"\r\n";
+        return OK+"SUCCESS: "+(entries.equals(ownSession.m_entries) ? "unchanged" : "changed")+"\r\n";
       case "repermissionReset":
         if (ownSession == null)
           return OK+"FAILURE: no session for "+user+"\r\n";
-        ownSession.m_entries = entries(data, user);
+        ownSession.m_entries = entries;
         return OK+"SUCCESS: reset\r\n";
       case "set":
-        if (entries(data, user).isEmpty())
+        if (entries.isEmpty())
           return OK+"FAILURE: unknown user "+user+"\r\n";
         if ("disable".equals(params.get("dacs")))
           m_dacsDisabled.add(user);
