@@ -58,6 +58,7 @@ public class OpenDacsServer
   }
 
   private final ServerSocket m_serverSocket;
+  private final Thread m_acceptor = new Thread(this::acceptConnections, "OpenDacsServer");
   private final Path m_dataFile;
   private final Map<List<String>, Session> m_sessions = new ConcurrentHashMap<>();
   private final Set<String> m_dacsDisabled = ConcurrentHashMap.newKeySet();
@@ -82,7 +83,7 @@ public class OpenDacsServer
   {
     m_dataFile = dataFile;
     m_serverSocket = new ServerSocket(port, 50, InetAddress.getByName(address));
-    new Thread(this::acceptConnections, "OpenDacsServer").start();
+    m_acceptor.start();
   }
 
   public int getPort() { return m_serverSocket.getLocalPort(); }
@@ -90,9 +91,11 @@ public class OpenDacsServer
   /**
    * Stops listening and closes every open connection.
    */
-  public void stop() throws IOException
+  public void stop() throws IOException, InterruptedException
   {
     m_serverSocket.close();
+    // the port is free, and no connection comes in, only once the acceptor has ended
+    m_acceptor.join();
     for (Socket socket : m_connections)
       socket.close();
   }

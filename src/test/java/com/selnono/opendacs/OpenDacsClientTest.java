@@ -52,7 +52,7 @@ public class OpenDacsClientTest
   }
 
   @After
-  public void stopServer() throws IOException
+  public void stopServer() throws Exception
   {
     m_client.shutdown();
     m_server.stop();
@@ -223,7 +223,7 @@ public class OpenDacsClientTest
   }
 
   @Test
-  public void demoProgramSucceedsThroughout() throws IOException
+  public void demoProgramSucceedsThroughout() throws Exception
   {
     OpenDacsServer demoServer = new OpenDacsServer("127.0.0.1", 8088, m_dataFile);
     PrintStream out = System.out;
@@ -243,7 +243,7 @@ public class OpenDacsClientTest
   }
 
   @Test
-  public void initFailsWithNoServer() throws IOException
+  public void initFailsWithNoServer() throws Exception
   {
     m_server.stop();
     assertFalse(m_client.init("127.0.0.1", m_server.getPort()));
@@ -258,7 +258,7 @@ public class OpenDacsClientTest
   }
 
   @Test
-  public void laterCommandFailsOverWhenHostStops() throws IOException
+  public void laterCommandFailsOverWhenHostStops() throws Exception
   {
     OpenDacsServer second = new OpenDacsServer("127.0.0.2", m_server.getPort(), m_dataFile);
     try
@@ -316,7 +316,7 @@ public class OpenDacsClientTest
   }
 
   @Test
-  public void threeFailedAttemptsLeaveClientDisconnected() throws IOException
+  public void threeFailedAttemptsLeaveClientDisconnected() throws Exception
   {
     init();
     m_server.stop();
