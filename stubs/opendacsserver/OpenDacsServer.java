@@ -158,7 +158,8 @@ public class OpenDacsServer
     {
       int equals = pair.indexOf('=');
       if (equals > 0)
-        params.put(pair.substring(0, equals), pair.substring(equals+1).replace("%3D", "="));
+        params.put(pair.substring(0, equals), pair.substring(equals+1).replace("%3D", "=").replace("%26", "&")
+            .replace("%0D", "\r").replace("%0A", "\n"));
     }
     Properties data = new Properties();
     try (Reader reader = Files.newBufferedReader(m_dataFile, StandardCharsets.ISO_8859_1))

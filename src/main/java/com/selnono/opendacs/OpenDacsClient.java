@@ -96,7 +96,7 @@ public class OpenDacsClient
       return false;
     }
     System.err.print("Connecting to "+m_hostName);
-    if (!m_hostName.equals(m_hostAddress))
+    if (!m_hostName.equals(m_hostAddress.getHostAddress()))
       System.err.print(" at "+m_hostAddress);
     System.err.print(" on port "+m_port+"\n");
     m_logger.log(this, "Opening connection...", null);
@@ -141,9 +141,9 @@ public class OpenDacsClient
   public boolean login(String userid, String position, String application)
   {
     String logCmd = ("GET command=login&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"&"+
         "usage=always\r\n\r\n");
     if (sendCommand(logCmd))
@@ -165,10 +165,10 @@ public class OpenDacsClient
   public boolean login(String userid, String position, String application, String domain)
   {
     String logCmd = ("GET command=login&"+
-            "user="+userid+"&"+
-            "domain="+domain+"&"+
-            "position="+position+"&"+
-            "application="+application+"&"+
+            "user="+encodeValue(userid)+"&"+
+            "domain="+encodeValue(domain)+"&"+
+            "position="+encodeValue(position)+"&"+
+            "application="+encodeValue(application)+"&"+
             "closure="+m_closure+"&"+
             "usage=always\r\n\r\n");
     if (sendCommand(logCmd))
@@ -191,18 +191,18 @@ public class OpenDacsClient
     {
       // Commas become '+': "64,62" is sent as pecodes=64+62. An empty list leaves the pecodes
       // parameter out, and a null list throws NullPointerException.
-      String peCodes = listPeCodes.replaceAll(",", "+");
+      String peCodes = encodeValue(listPeCodes).replaceAll(",", "+");
       peinfo = "&pecodes="+peCodes;
     }
-    // Only '=' is percent-encoded: "EUR=" becomes "EUR%3D". Other characters go out unchanged.
-    String symbol = item.replaceAll("=", "%3D");
+    // '=' is percent-encoded along with encodeValue's characters: "EUR=" becomes "EUR%3D".
+    String symbol = encodeValue(item.replaceAll("=", "%3D"));
     
     String verifyCmd = ("GET command=subscriptionTest&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"&"+
-        "service="+exchange+
+        "service="+encodeValue(exchange)+
         peinfo+"&"+
         "item="+symbol+"\r\n\r\n");
     
@@ -223,18 +223,18 @@ public class OpenDacsClient
     String peinfo = "";
     if(listPeCodes.length()> 0)
     {
-      String peCodes = listPeCodes.replaceAll(",", "+");
+      String peCodes = encodeValue(listPeCodes).replaceAll(",", "+");
       peinfo = "&pecodes="+peCodes;
     }
-    String symbol = item.replaceAll("=", "%3D");
+    String symbol = encodeValue(item.replaceAll("=", "%3D"));
 
     String verifyCmd = ("GET command=subscriptionTest&"+
-        "user="+userid+"&"+
-        "domain="+domain+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "domain="+encodeValue(domain)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"&"+
-        "service="+exchange+
+        "service="+encodeValue(exchange)+
         peinfo+"&"+
         "item="+symbol+"\r\n\r\n");
 
@@ -254,15 +254,15 @@ public class OpenDacsClient
   {
     
     
-    String symbol = item.replaceAll("=", "%3D");
+    String symbol = encodeValue(item.replaceAll("=", "%3D"));
     
     String verifyCmd = ("GET command=subscriptionTest&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"&"+
-        "service="+exchange+"&"+
-        "lock="+dacsLock+"&"+
+        "service="+encodeValue(exchange)+"&"+
+        "lock="+encodeValue(dacsLock)+"&"+
         "item="+symbol+"\r\n\r\n");
     
     if (sendCommand(verifyCmd))
@@ -279,16 +279,16 @@ public class OpenDacsClient
    */
   public boolean verifyLock(String userid, String position, String application, String exchange, String dacsLock, String item, String domain)
   {
-    String symbol = item.replaceAll("=", "%3D");
+    String symbol = encodeValue(item.replaceAll("=", "%3D"));
     
     String verifyCmd = ("GET command=subscriptionTest&"+
-        "user="+userid+"&"+
-        "domain="+domain+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "domain="+encodeValue(domain)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"&"+
-        "service="+exchange+"&"+
-        "lock="+dacsLock+"&"+
+        "service="+encodeValue(exchange)+"&"+
+        "lock="+encodeValue(dacsLock)+"&"+
         "item="+symbol+"\r\n\r\n");
 
     if (sendCommand(verifyCmd))
@@ -308,18 +308,18 @@ public class OpenDacsClient
     String peinfo = "";
     if(listPeCodes.length() > 0)
     {
-      String peCodes = listPeCodes.replaceAll(",", "+");
+      String peCodes = encodeValue(listPeCodes).replaceAll(",", "+");
       peinfo = "&pecodes="+peCodes;
     }
     
-    String symbol = item.replaceAll("=", "%3D");
+    String symbol = encodeValue(item.replaceAll("=", "%3D"));
     
     String verifyCmd = ("GET command=publicationTest&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"&"+
-        "service="+exchange+
+        "service="+encodeValue(exchange)+
         peinfo+"&"+
         "item="+symbol+"&"+
         "usage=always\r\n\r\n");
@@ -341,17 +341,17 @@ public class OpenDacsClient
     String peinfo = "";
     if(listPeCodes.length() > 0)
     {
-      String peCodes = listPeCodes.replaceAll(",", "+");
+      String peCodes = encodeValue(listPeCodes).replaceAll(",", "+");
       peinfo = "&pecodes="+peCodes;
     }
-    String symbol = item.replaceAll("=", "%3D");
+    String symbol = encodeValue(item.replaceAll("=", "%3D"));
     String verifyCmd = ("GET command=publicationTest&"+
-        "user="+userid+"&"+
-        "domain="+domain+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "domain="+encodeValue(domain)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"&"+
-        "service="+exchange+
+        "service="+encodeValue(exchange)+
         peinfo+"&"+
         "item="+symbol+"&"+
         "usage=always\r\n\r\n");
@@ -371,9 +371,9 @@ public class OpenDacsClient
   public boolean repermission(String userid, String position, String application)
   {
     String verifyCmd = ("GET command=repermissionTest&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"\r\n\r\n");
     
     if (sendCommand(verifyCmd))
@@ -391,10 +391,10 @@ public class OpenDacsClient
   public boolean repermission(String userid, String position, String application, String domain)
   {
     String verifyCmd = ("GET command=repermissionTest&"+
-            "user="+userid+"&"+
-            "domain="+domain+"&"+
-            "position="+position+"&"+
-            "application="+application+"&"+
+            "user="+encodeValue(userid)+"&"+
+            "domain="+encodeValue(domain)+"&"+
+            "position="+encodeValue(position)+"&"+
+            "application="+encodeValue(application)+"&"+
             "closure="+m_closure+"\r\n\r\n");
     
     if (sendCommand(verifyCmd))
@@ -412,9 +412,9 @@ public class OpenDacsClient
   public boolean repermissionReset(String userid, String position, String application)
   {
     String verifyCmd = ("GET command=repermissionReset&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"\r\n\r\n");
     
     if (sendCommand(verifyCmd))
@@ -432,10 +432,10 @@ public class OpenDacsClient
   public boolean repermissionReset(String userid, String position, String application, String domain)
   {
     String verifyCmd = ("GET command=repermissionReset&"+
-            "user="+userid+"&"+
-            "domain="+domain+"&"+
-            "position="+position+"&"+
-            "application="+application+"&"+
+            "user="+encodeValue(userid)+"&"+
+            "domain="+encodeValue(domain)+"&"+
+            "position="+encodeValue(position)+"&"+
+            "application="+encodeValue(application)+"&"+
             "closure="+m_closure+"\r\n\r\n");
     
     if (sendCommand(verifyCmd))
@@ -453,9 +453,9 @@ public class OpenDacsClient
   public boolean logout(String userid, String position, String application)
   {
     String logCmd = ("GET command=logout&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure="+m_closure+"\r\n\r\n");
 
     if (sendCommand(logCmd))
@@ -474,10 +474,10 @@ public class OpenDacsClient
   public boolean logout(String userid, String position, String application, String domain)
   {
     String logCmd = ("GET command=logout&"+
-            "user="+userid+"&"+
-            "domain="+domain+"&"+
-            "position="+position+"&"+
-            "application="+application+"&"+
+            "user="+encodeValue(userid)+"&"+
+            "domain="+encodeValue(domain)+"&"+
+            "position="+encodeValue(position)+"&"+
+            "application="+encodeValue(application)+"&"+
             "closure="+m_closure+"\r\n\r\n");
 
     if (sendCommand(logCmd))
@@ -496,9 +496,9 @@ public class OpenDacsClient
   {
     // The literal ADMIN replaces this client's closure.
     String logCmd = ("GET command=logout&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
         "closure=ADMIN\r\n\r\n");
     
     if (sendCommand(logCmd))
@@ -517,10 +517,10 @@ public class OpenDacsClient
   public boolean forceLogout(String userid, String position, String application, String domain)
   {
     String logCmd = ("GET command=logout&"+
-            "user="+userid+"&"+
-            "domain="+domain+"&"+
-            "position="+position+"&"+
-            "application="+application+"&"+
+            "user="+encodeValue(userid)+"&"+
+            "domain="+encodeValue(domain)+"&"+
+            "position="+encodeValue(position)+"&"+
+            "application="+encodeValue(application)+"&"+
             "closure=ADMIN\r\n\r\n");
 
     if (sendCommand(logCmd))
@@ -556,11 +556,11 @@ public class OpenDacsClient
     String peCodes = "";
     if(listPeCodes.length() > 0)
     {
-      peCodes = listPeCodes.replaceAll(",", "+");
+      peCodes = encodeValue(listPeCodes).replaceAll(",", "+");
     }
     // Unlike verify, the peCodes parameter is always sent, with an empty value when the list is
     // empty.
-    String logCmd = ("GET command=makeDacsLock&service="+exchange+"&peCodes="+peCodes+"\r\n\r\n");
+    String logCmd = ("GET command=makeDacsLock&service="+encodeValue(exchange)+"&peCodes="+peCodes+"\r\n\r\n");
 
     if (sendCommand(logCmd))
     {
@@ -579,9 +579,9 @@ public class OpenDacsClient
   {
     // This command carries no closure.
     String setCmd =   ("GET command=set&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+appid+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(appid)+"&"+
         "dacs=");
     if (disabled)
       setCmd += ("disable");
@@ -603,9 +603,9 @@ public class OpenDacsClient
   public boolean setVerboseLogging(String userid, String position, String appid, boolean verbose)
   {
     String setCmd =   ("GET command=set&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+appid+"&"+
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(appid)+"&"+
         "verbose="+((verbose)?"true":"false")+"\r\n\r\n");
     
     if (sendCommand(setCmd))
@@ -622,10 +622,10 @@ public class OpenDacsClient
   public boolean contentList(String userid, String position, String application, String exchange)
   {
     String verifyCmd = ("GET command=contentList&"+
-        "user="+userid+"&"+
-        "position="+position+"&"+
-        "application="+application+"&"+
-        "service="+exchange+"\r\n\r\n");
+        "user="+encodeValue(userid)+"&"+
+        "position="+encodeValue(position)+"&"+
+        "application="+encodeValue(application)+"&"+
+        "service="+encodeValue(exchange)+"\r\n\r\n");
     
     if (sendCommand(verifyCmd))
     {
@@ -643,11 +643,11 @@ public class OpenDacsClient
   public boolean contentList(String userid, String position, String application, String exchange, String domain)
   {
     String verifyCmd = ("GET command=contentList&"+
-            "user="+userid+"&"+
-            "domain="+domain+"&"+
-            "position="+position+"&"+
-            "application="+application+"&"+
-            "service="+exchange+"\r\n\r\n");
+            "user="+encodeValue(userid)+"&"+
+            "domain="+encodeValue(domain)+"&"+
+            "position="+encodeValue(position)+"&"+
+            "application="+encodeValue(application)+"&"+
+            "service="+encodeValue(exchange)+"\r\n\r\n");
 
     if (sendCommand(verifyCmd))
     {
@@ -730,10 +730,8 @@ public class OpenDacsClient
       for(; m_nbrCurrentHost<m_hosts.length; m_nbrCurrentHost++)
       {
         m_hostName = m_hosts[m_nbrCurrentHost];
-        // A failed host clears m_hostName to null, so after a total failure it names no host.
-        if(! trySocketConnection())
-          m_hostName = null;
-        else
+        // After a total failure m_hostName names the last host, which the next reconnect tries first.
+        if(trySocketConnection())
           break;
       }
       if (m_sock == null || (m_sock != null && !m_sock.isConnected()))
@@ -793,6 +791,18 @@ public class OpenDacsClient
     return true;
   }//end of trySocketConnecton
   
+  /**
+   * OpenDacsClient.java, encodeValue
+   * Percent-encodes the characters that would end a parameter or the request, so that a value is
+   * sent as one parameter: "R&D" becomes "R%26D". Other characters go out unchanged.
+   * @param value
+   * @return the value as it goes into a command
+   */
+  private static String encodeValue(String value)
+  {
+    return String.valueOf(value).replace("&", "%26").replace("\r", "%0D").replace("\n", "%0A");
+  }
+
   /**
    * OpenDacsClient.java, sendCommand
    * @param logCmd
@@ -861,7 +871,7 @@ public class OpenDacsClient
     
     try
     {
-      m_outputStream.write(logCmd.getBytes(),0,logCmd.length());
+      m_outputStream.write(logCmd.getBytes());
       m_outputStream.flush();
       
       if(debug)

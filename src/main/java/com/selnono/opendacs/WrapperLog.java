@@ -19,7 +19,7 @@ class WrapperLog {
 			df = new SimpleDateFormat("MM/dd/yy hh:mm:ss a");	
 			firstTime = false;
 		}else{
-			df = new SimpleDateFormat("hh:mm:ss");		
+			df = new SimpleDateFormat("hh:mm:ss a");		
 		}		
 		System.out.println(df.format(new Date()) +": " + cls + ": " + message);	
 		if( exception != null)

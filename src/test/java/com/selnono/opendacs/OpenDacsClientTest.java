@@ -84,6 +84,11 @@ public class OpenDacsClientTest
     login();
     assertTrue(m_client.logout(USER, POSITION, APP));
     assertFalse(m_client.logout(USER, POSITION, APP));
+    // each value is sent whole: to its last byte when it is not ASCII, and with an '&' kept in it
+    assertTrue(m_client.login(USER, POSITION, "B\u00f6rse Z\u00fcrich"));
+    assertTrue(m_client.logout(USER, POSITION, "B\u00f6rse Z\u00fcrich"));
+    assertTrue(m_client.login(USER, POSITION, "R&D"));
+    assertFalse(m_client.logout(USER, POSITION, "R"));
   }
 
   @Test
