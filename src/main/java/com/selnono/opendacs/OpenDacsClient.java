@@ -991,7 +991,7 @@ public class OpenDacsClient
     // matched and the last SUCCESS: line in the reply wins.
     for (int i=lastLine; i>0; i--)
     {
-      if ((pos=m_respLines[i].indexOf("SUCCESS:"))!=-1)
+      if ((pos=m_respLines[i].indexOf(SUCCESS))!=-1)
       {
         // Keeps everything after the marker, including any leading space and the carriage return
         // left by splitting on "\n" alone: "SUCCESS: ok\r" gives " ok\r".
