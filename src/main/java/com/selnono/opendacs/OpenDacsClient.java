@@ -817,8 +817,7 @@ public class OpenDacsClient
     //retry 3 times to do logCmd request ops
     for(int i=0; i<3; i++)
     {
-      boolean retcode  = socketSend(logCmd);
-      if(retcode)
+      if(socketSend(logCmd))
       {
         if(socketRecv())
         {
